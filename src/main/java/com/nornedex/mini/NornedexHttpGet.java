@@ -1,0 +1,92 @@
+package com.nornedex.mini;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class NornedexHttpGet {
+	Handler mHandler;
+
+	Runnable mTask;
+
+	public NornedexHttpGet(Handler handler) {
+		mTask = new Runnable() {
+
+			@Override
+			public void run() {
+			}
+		};
+
+		mHandler = handler;
+	}
+
+	/**
+	 * Sends the vote on a new thread and posts message 204 to the handler. key_evaluate_action
+	 * ends up holding httpGet's result, because the second putInt replaces the first.
+	 */
+	public static void evaluateUp(final Handler handler, int showId, String userId) {
+		final String url = "http://pack.service.example:8080/userAction.do?platformId=2&showId="
+				+ showId + "&userId=" + userId + "&action=1";
+		new Thread() {
+			public void run() {
+				int result = httpGet(url);
+				Message msg = new Message();
+				msg.what = 204;
+				Bundle data = new Bundle();
+				data.putInt("key_evaluate_action", 1);
+				data.putInt("key_evaluate_action", result);
+				msg.setData(data);
+				handler.sendMessage(msg);
+			};
+		}.start();
+	}
+
+	/**
+	 * Same as evaluateUp, but with action=2 and message 205.
+	 */
+	public static void evaluateDown(final Handler handler, int showId, String userId) {
+		final String url = "http://pack.service.example:8080/userAction.do?platformId=2&showId="
+				+ showId + "&userId=" + userId + "&action=2";
+		new Thread() {
+			public void run() {
+				int result = httpGet(url);
+				Message msg = new Message();
+				msg.what = 205;
+				Bundle data = new Bundle();
+				data.putInt("key_evaluate_action", 2);
+				data.putInt("key_evaluate_action", result);
+				msg.setData(data);
+				handler.sendMessage(msg);
+			};
+		}.start();
+	}
+
+	/**
+	 * Returns -1 for a status other than 200. Returns 0 for 200, and also when execute throws,
+	 * since the error is only logged.
+	 */
+	private static int httpGet(String url) {
+		int result = 0;
+
+		HttpClient client = new DefaultHttpClient();
+		HttpGet get = new HttpGet(url);
+		try {
+			HttpResponse response = client.execute(get);
+			if (response.getStatusLine().getStatusCode() != 200) {
+				result = -1;
+			}
+		} catch (Exception e) {
+			Log.e("com.nornedex.mini",
+					"Us  meet a Error when download file  write in sdcard @message ==="
+							+ e.getMessage());
+		}
+
+		return result;
+	}
+}

@@ -36,7 +36,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -661,8 +660,6 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-		Surface mSurface = holder.getSurface();
-		mSurface.setSize(200, 200);
 	}
 
 	@Override
@@ -671,8 +668,6 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		Surface mSurface = holder.getSurface();
-		mSurface.setSize(200, 200);
 		playVideo(playIndex);
 	}
 

@@ -331,6 +331,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 			location = "?&width=" + wDIP + "&heigth=" + hDIP;
 		} else
 			location = "?&width=" + wDIP + "&heigth=" + hDIP;
+		startTime = System.currentTimeMillis();
 		mWebView.loadUrl(url + location);
 	}
 
@@ -374,7 +375,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 			Element element = (Element) cc.item(0);
 			NodeList data = element.getElementsByTagName("string");
 			Node dd = data.item(0);
-			dictName = dd.getNodeValue();
+			dictName = dd.getTextContent();
 			if (dictName == null)
 				dictName = "";
 			Log.d(TAG, dictName);

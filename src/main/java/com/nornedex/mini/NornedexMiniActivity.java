@@ -860,8 +860,8 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 			}
 			toast.setGravity(Gravity.CENTER, location[0], 180);
 		} else {
-			toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
 			text = "-1";
+			toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
 			if (downButton != null) {
 
 				downButton.getDrawingRect(rect);

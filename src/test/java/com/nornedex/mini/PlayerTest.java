@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -29,9 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +52,8 @@ public class PlayerTest {
 
 	@Before
 	public void launch() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, "a1b2c3");
 		controller = LaunchTest.launch();
 		activity = controller.get();
 		web = (WebView) activity.findViewById(R.id.web);
@@ -173,5 +178,29 @@ public class PlayerTest {
 
 		controller.pause().stop().start();
 		assertPlaying("a");
+	}
+
+	@Test
+	public void votesReachVoteServerAndShowToasts() throws Exception {
+		VoteServer server = new VoteServer();
+		try {
+			play("1");
+			click(R.id.button_up);
+			for (int i = 0; i < 500 && ShadowToast.shownToastCount() < 1; i++) {
+				Thread.sleep(10);
+				idle(0);
+			}
+			assertEquals("+1", ShadowToast.getTextOfLatestToast());
+			click(R.id.button_down);
+			for (int i = 0; i < 500 && ShadowToast.shownToastCount() < 2; i++) {
+				Thread.sleep(10);
+				idle(0);
+			}
+			assertEquals("-1", ShadowToast.getTextOfLatestToast());
+			assertEquals("platformId=2&showId=11&userId=a1b2c3&action=1", server.queries.get(0));
+			assertEquals("platformId=2&showId=11&userId=a1b2c3&action=2", server.queries.get(1));
+		} finally {
+			server.stop();
+		}
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -69,6 +71,10 @@ public class PlayerTest {
 
 	void play(String isLoop) {
 		page.perform_cmd("1", isLoop, ITEMS, "0", "0", "320", "240");
+		start(isLoop);
+	}
+
+	void start(String isLoop) {
 		page.startPlay("1", "1", isLoop);
 		idle(0);
 		SurfaceView surface = (SurfaceView) activity.findViewById(R.id.surface);
@@ -173,6 +179,7 @@ public class PlayerTest {
 		Cursor cursor = activity.getContentResolver().query(row, null, null, null, null);
 		assertTrue(cursor.moveToFirst());
 		assertEquals("/mnt/sdcard/uuseemini/v/a.mp4", cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)));
+		cursor.close();
 		assertNull(activity.findViewById(R.id.layout_surface));
 		assertNull(player());
 
@@ -202,5 +209,39 @@ public class PlayerTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void shareButtonAndPageOpenShareScreen() {
+		play("1");
+		click(R.id.button_shared);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShreadActivity.class.getName(), share.getComponent().getClassName());
+		assertTrue(share.getStringExtra("key_share_url").startsWith("http://v.t.sina.com.cn/share/share.php"
+				+ "?url=http://media.example/v/a.mp4&pic=http://media.example/a.jpg&title=Clip A&"));
+		page.share("http://share.example/x");
+		share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShreadActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals("http://share.example/x", share.getStringExtra("key_share_url"));
+	}
+
+	@Test
+	public void pageToolsEmptyPlaylistCleanMp4AndGivePort() throws Exception {
+		page.perform_cmd("1", "1", ITEMS, "0", "0", "320", "240");
+		page.deleteUrl();
+		page.perform_cmd("1", "1", ITEMS.substring(ITEMS.indexOf(',') + 1), "0", "0", "320", "240");
+		start("1");
+		assertPlaying("b");
+
+		File folder = new File(activity.getDir("nornedexMini", Context.MODE_PRIVATE), "v");
+		folder.mkdirs();
+		File clip = new File(folder, "a.mp4");
+		File picture = new File(folder, "a.jpg");
+		clip.createNewFile();
+		picture.createNewFile();
+		page.cleanMP4();
+		assertFalse(clip.exists());
+		assertTrue(picture.exists());
+		assertEquals(String.valueOf(port), page.getPort());
 	}
 }

@@ -187,22 +187,23 @@ public class PlayerTest {
 		assertPlaying("a");
 	}
 
+	void awaitToasts(int count) throws InterruptedException {
+		for (int i = 0; i < 500 && ShadowToast.shownToastCount() < count; i++) {
+			Thread.sleep(10);
+			idle(0);
+		}
+	}
+
 	@Test
 	public void votesReachVoteServerAndShowToasts() throws Exception {
 		VoteServer server = new VoteServer();
 		try {
 			play("1");
 			click(R.id.button_up);
-			for (int i = 0; i < 500 && ShadowToast.shownToastCount() < 1; i++) {
-				Thread.sleep(10);
-				idle(0);
-			}
+			awaitToasts(1);
 			assertEquals("+1", ShadowToast.getTextOfLatestToast());
 			click(R.id.button_down);
-			for (int i = 0; i < 500 && ShadowToast.shownToastCount() < 2; i++) {
-				Thread.sleep(10);
-				idle(0);
-			}
+			awaitToasts(2);
 			assertEquals("-1", ShadowToast.getTextOfLatestToast());
 			assertEquals("platformId=2&showId=11&userId=a1b2c3&action=1", server.queries.get(0));
 			assertEquals("platformId=2&showId=11&userId=a1b2c3&action=2", server.queries.get(1));

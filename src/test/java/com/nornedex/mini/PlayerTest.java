@@ -104,13 +104,15 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void playlistOpensPlayerAndPlaysFirstItem() {
+	public void playlistOpensPlayerAndPlaysFirstItemUntilStop() {
 		play("1");
 		ViewGroup surfaceLayout = (ViewGroup) activity.findViewById(R.id.layout_surface);
 		assertEquals("Clip A", ((TextView) activity.findViewById(R.id.text)).getText().toString());
 		assertNotNull(surfaceLayout.findViewById(43605));
 		assertEquals("javascript:window.NORNEDEX_EVENT( 1 , 0 ) ", shadowOf(web).getLastLoadedUrl());
 		assertPlaying("a");
+		controller.pause().stop();
+		assertNull(player());
 	}
 
 	@Test

@@ -52,6 +52,14 @@ public class MPStateMonitor {
 		}
 	}
 	
+	/**
+	 * Cancels the timer for good; a new player gets a new monitor.
+	 */
+	public void stop() {
+		if (mTimer != null)
+			mTimer.cancel();
+	}
+
 	public synchronized void setSuspend(boolean b) {
 		this.suspend = b;
 	}

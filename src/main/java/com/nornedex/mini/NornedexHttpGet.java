@@ -68,8 +68,7 @@ public class NornedexHttpGet {
 	}
 
 	/**
-	 * Returns -1 for a status other than 200. Returns 0 for 200, and also when execute throws,
-	 * since the error is only logged.
+	 * Returns 0 for status 200, and -1 for another status or when execute throws.
 	 */
 	private static int httpGet(String url) {
 		int result = 0;
@@ -82,10 +81,12 @@ public class NornedexHttpGet {
 				result = -1;
 			}
 		} catch (Exception e) {
+			result = -1;
 			Log.e("com.nornedex.mini",
 					"Us  meet a Error when download file  write in sdcard @message ==="
 							+ e.getMessage());
 		}
+		client.getConnectionManager().shutdown();
 
 		return result;
 	}

@@ -239,7 +239,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 			if (!dir.exists())
 				dir.mkdir();
 		} else
-			dir = getDir("nornedexMini", Context.MODE_WORLD_WRITEABLE);
+			dir = getDir("nornedexMini", Context.MODE_PRIVATE);
 
 		gPort = mNornedexHttpService.startHttpService(dir.getAbsolutePath(),
 				layoutWidth, layoutHeight);
@@ -266,7 +266,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 		setting.setAppCacheEnabled(true);
 		setting.setSupportZoom(true);
 		setting.setDatabaseEnabled(true);
-		File workPath = getDir("nornedexData", Context.MODE_WORLD_WRITEABLE);
+		File workPath = getDir("nornedexData", Context.MODE_PRIVATE);
 		setting.setDatabasePath(workPath.getPath());
 		setting.setDomStorageEnabled(true);
 
@@ -353,6 +353,10 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 
 	protected void onStop() {
 		releaseMediaPlayer();
+		if (wl != null) {
+			wl.release();
+			wl = null;
+		}
 
 		super.onStop();
 	}
@@ -370,6 +374,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 			InputStream in = mAssetManger.open("config.txt");
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			dom = builder.parse(in);
+			in.close();
 			Element root = dom.getDocumentElement();
 			NodeList cc = root.getElementsByTagName("dict");
 			Element element = (Element) cc.item(0);
@@ -691,6 +696,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 	private void releaseMediaPlayer() {
 		if (mMediaPlayer != null) {
 			mMPStateMonitor.setSuspend(true);
+			mMPStateMonitor.stop();
 			mMediaPlayer.stop();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
@@ -807,7 +813,8 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 			Intent intent = new Intent(this, ShreadActivity.class);
 			UrlAndTitle temp = playTab.get(playIndex);
 			String url = "http://v.t.sina.com.cn/share/share.php?url="
-					+ temp.url + "&pic=" + temp.imgUrl + "&title=" + temp.title
+					+ Uri.encode(temp.url) + "&pic=" + Uri.encode(temp.imgUrl)
+					+ "&title=" + Uri.encode(temp.title)
 					+ "&appkey=YOUR_APP_KEY&source=VideoPortal"
 					+ "&sourceUrl=http://www.video-portal.example" + "&content=utf8"
 					+ "&ralateUid=YOUR_RELATED_UID";

@@ -1,6 +1,7 @@
 package com.nornedex.mini;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -67,7 +69,12 @@ public class LaunchTest {
 	public void exitStopsLocalService() throws Exception {
 		ActivityController<NornedexMiniActivity> controller = launch();
 		int port = port(controller.get());
-		controller.pause().stop().destroy();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.pause().stop();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.start();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.stop().destroy();
 		status(port);
 	}
 }

@@ -35,7 +35,7 @@ public class NornedexHttpGetTest {
 	}
 
 	@Test
-	public void nonOkAnswerGivesMinusOneAndRefusedConnectionGivesZero() throws Exception {
+	public void nonOkAnswerAndRefusedConnectionGiveMinusOne() throws Exception {
 		VoteServer server = new VoteServer();
 		server.status = 500;
 		try {
@@ -45,6 +45,6 @@ public class NornedexHttpGetTest {
 			server.stop();
 		}
 		voteUp();
-		assertEquals(0, result[1]);
+		assertEquals(-1, result[1]);
 	}
 }

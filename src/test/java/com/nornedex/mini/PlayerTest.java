@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,6 +27,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,8 +115,18 @@ public class PlayerTest {
 		assertNotNull(surfaceLayout.findViewById(43605));
 		assertEquals("javascript:window.NORNEDEX_EVENT( 1 , 0 ) ", shadowOf(web).getLastLoadedUrl());
 		assertPlaying("a");
+		Timer monitor = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mMPStateMonitor"), "mTimer");
 		controller.pause().stop();
 		assertNull(player());
+		try {
+			monitor.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 0);
+			fail("the stall watch still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	@Test
@@ -222,7 +235,7 @@ public class PlayerTest {
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ShreadActivity.class.getName(), share.getComponent().getClassName());
 		assertTrue(share.getStringExtra("key_share_url").startsWith("http://v.t.sina.com.cn/share/share.php"
-				+ "?url=http://media.example/v/a.mp4&pic=http://media.example/a.jpg&title=Clip A&"));
+				+ "?url=http%3A%2F%2Fmedia.example%2Fv%2Fa.mp4&pic=http%3A%2F%2Fmedia.example%2Fa.jpg&title=Clip%20A&"));
 		page.share("http://share.example/x");
 		share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ShreadActivity.class.getName(), share.getComponent().getClassName());

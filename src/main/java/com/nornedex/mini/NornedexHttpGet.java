@@ -27,7 +27,7 @@ public class NornedexHttpGet {
 	}
 
 	/**
-	 * Sends the vote on a new thread and posts message 204 to the handler. key_evaluate_action
+	 * Sends the vote on a new thread and posts mwEvaluateUp to the handler. KEY_EVALUATE_ACTION
 	 * ends up holding httpGet's result, because the second putInt replaces the first.
 	 */
 	public static void evaluateUp(final Handler handler, int showId, String userId) {
@@ -37,10 +37,10 @@ public class NornedexHttpGet {
 			public void run() {
 				int result = httpGet(url);
 				Message msg = new Message();
-				msg.what = 204;
+				msg.what = NornedexMiniActivity.mwEvaluateUp;
 				Bundle data = new Bundle();
-				data.putInt("key_evaluate_action", 1);
-				data.putInt("key_evaluate_action", result);
+				data.putInt(NornedexMiniActivity.KEY_EVALUATE_ACTION, 1);
+				data.putInt(NornedexMiniActivity.KEY_EVALUATE_ACTION, result);
 				msg.setData(data);
 				handler.sendMessage(msg);
 			};
@@ -48,7 +48,7 @@ public class NornedexHttpGet {
 	}
 
 	/**
-	 * Same as evaluateUp, but with action=2 and message 205.
+	 * Same as evaluateUp, but with action=2 and mwEvaluateDown.
 	 */
 	public static void evaluateDown(final Handler handler, int showId, String userId) {
 		final String url = "http://pack.service.example:8080/userAction.do?platformId=2&showId="
@@ -57,10 +57,10 @@ public class NornedexHttpGet {
 			public void run() {
 				int result = httpGet(url);
 				Message msg = new Message();
-				msg.what = 205;
+				msg.what = NornedexMiniActivity.mwEvaluateDown;
 				Bundle data = new Bundle();
-				data.putInt("key_evaluate_action", 2);
-				data.putInt("key_evaluate_action", result);
+				data.putInt(NornedexMiniActivity.KEY_EVALUATE_ACTION, 2);
+				data.putInt(NornedexMiniActivity.KEY_EVALUATE_ACTION, result);
 				msg.setData(data);
 				handler.sendMessage(msg);
 			};

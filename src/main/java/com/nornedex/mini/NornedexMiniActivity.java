@@ -124,7 +124,8 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 			case mwBeginPlay:
 				dip2px(NornedexMiniActivity.this, cmdWidth);
 				dip2px(NornedexMiniActivity.this, cmdHeghit + 80);
-				FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, -1);
+				FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
+						FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 				flp.gravity = Gravity.CENTER_VERTICAL;
 				LayoutInflater inflater = getLayoutInflater();
 				palyView = inflater.inflate(R.layout.layout_player, null);

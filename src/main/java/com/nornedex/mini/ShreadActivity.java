@@ -123,9 +123,9 @@ public class ShreadActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Key code 4 is KEYCODE_BACK: it closes the activity instead of going back in
-				// history, and returning false lets the event continue.
-				if (keyCode == 4) {
+				// Back closes the activity instead of going back in history, and returning false
+				// lets the event continue.
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					finish();
 				}
 				return false;

@@ -7,7 +7,7 @@ import java.util.TimerTask;
 
 public class MPStateMonitor {
 	
-	private long deleteTime;
+	private long delayTime;
 	private long intervalTime;
 	
 	private boolean suspend = false;
@@ -18,18 +18,18 @@ public class MPStateMonitor {
 	private boolean runState = false;
 	private MediaPlayer mMediaPlayer;
 	
-	public MPStateMonitor(long deleteTime, long intervalTime, MediaPlayer mMediaPlayer, MPStateListener mListener) {
+	public MPStateMonitor(long delayTime, long intervalTime, MediaPlayer mMediaPlayer, MPStateListener mListener) {
 		super();
-		this.deleteTime = deleteTime;
+		this.delayTime = delayTime;
 		this.intervalTime = intervalTime;
 		this.mMediaPlayer = mMediaPlayer;
 		this.mListener = mListener;
 	}
-	public MPStateMonitor(MediaPlayer mMediaPlayer, MPStateListener mListenr) {
+	public MPStateMonitor(MediaPlayer mMediaPlayer, MPStateListener mListener) {
 		super();
-		this.deleteTime = 500;
+		this.delayTime = 500;
 		this.intervalTime = 500;
-		this.mListener = mListenr;
+		this.mListener = mListener;
 		this.mMediaPlayer = mMediaPlayer;
 	}
 	
@@ -46,7 +46,7 @@ public class MPStateMonitor {
 				public void run() {
 					process();
 				}
-			}, this.deleteTime, this.intervalTime);
+			}, this.delayTime, this.intervalTime);
 			
 			runState = true;
 		}

@@ -93,7 +93,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 	private IntentFilter mIntentFilter;
 	protected boolean netNotifystatus;
 	protected long startTime;
-	private View palyView;
+	private View playView;
 	private AlertDialog mErrorDialog;
 	private int versionCode;
 	private String imei;
@@ -123,13 +123,13 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 				break;
 			case mwBeginPlay:
 				dip2px(NornedexMiniActivity.this, cmdWidth);
-				dip2px(NornedexMiniActivity.this, cmdHeghit + 80);
+				dip2px(NornedexMiniActivity.this, cmdHeight + 80);
 				FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 				flp.gravity = Gravity.CENTER_VERTICAL;
 				LayoutInflater inflater = getLayoutInflater();
-				palyView = inflater.inflate(R.layout.layout_player, null);
-				mLayout.addView(palyView, flp);
+				playView = inflater.inflate(R.layout.layout_player, null);
+				mLayout.addView(playView, flp);
 				viewLayout = (FrameLayout) findViewById(R.id.layout_surface);
 				mLayout.invalidate();
 				initPlay();
@@ -184,7 +184,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 	public String cmdUrlAndTitle;
 	public String cmdIndex;
 	public int cmdWidth;
-	public int cmdHeghit;
+	public int cmdHeight;
 	public int cmdX;
 	public int cmdY;
 	private int hDIP;
@@ -195,7 +195,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 	private final int EventPlay = 1;
 	private List<UrlAndTitle> playTab;
 	private String dictName;
-	private Button prioButton;
+	private Button priorButton;
 	public static final int mwPageStart = 200;
 	public static final int mwPageFinish = 201;
 	public static final int mwBeginPlay = 203;
@@ -203,7 +203,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 	public static final String KEY_EVALUATE_ACTION = "key_evaluate_action";
 	public static final int mwEvaluateUp = 204;
 	public static final int mwEvaluateDown = 205;
-	public static final int mwLoclaPlay = 206;
+	public static final int mwLocalPlay = 206;
 	public static final int mwLocalPause = 207;
 	public static final int mwLocalResume = 208;
 	private static final int mwSendBUFFERING = 211;
@@ -367,7 +367,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 		super.onDestroy();
 	}
 
-	private void getDitch() {
+	private void getDict() {
 		AssetManager mAssetManger = getAssets();
 		Document dom = null;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -409,7 +409,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 	}
 
 	private void initState() {
-		getDitch();
+		getDict();
 		getVersion();
 
 		getNetInfo();
@@ -451,11 +451,11 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 	}
 
 	private boolean getNetInfo() {
-		boolean bool = false;
+		boolean available = false;
 		cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null && ni.isAvailable()) {
-			bool = true;
+			available = true;
 		} else {
 			if (exitDialog == null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(NornedexMiniActivity.this);
@@ -487,7 +487,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 			}
 			exitDialog.show();
 		}
-		return bool;
+		return available;
 	}
 
 	private void getIMEI() {
@@ -608,7 +608,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		boolean bool = false;
+		boolean handled = false;
 		switch (what) {
 		case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 			if (mErrorDialog == null) {
@@ -637,13 +637,13 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 			mMPStateMonitor.setSuspend(true);
 
 			mErrorDialog.show();
-			bool = true;
+			handled = true;
 
 			break;
 		default:
 			break;
 		}
-		return bool;
+		return handled;
 	}
 
 	@Override
@@ -686,7 +686,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 	}
 
 	@Override
-	public void onReplay(MediaPlayer mMedaiPlayer) {
+	public void onReplay(MediaPlayer mediaPlayer) {
 
 		if (getPlayState() == UU_WORK) {
 			handler.sendEmptyMessage(mwSendREPLAYING);
@@ -738,11 +738,11 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 				null, null, null, null);
 		startManagingCursor(cursor);
 		String[] result = new String[cursor.getCount()];
-		int indext = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
 		do {
 
-			String p = cursor.getString(indext);
+			String p = cursor.getString(dataColumn);
 			result[cursor.getPosition()] = p;
 		} while (cursor.moveToNext());
 
@@ -756,7 +756,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 		sendMSGIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		sendMSGIntent.setClassName("com.android.mms",
 				"com.android.mms.ui.ComposeMessageActivity");
-		finashPlay();
+		finishPlay();
 		sendMsgFlg = true;
 		startActivity(sendMSGIntent);
 	}
@@ -777,7 +777,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 				playVideo(playIndex);
 			break;
 		case R.id.button_close:
-			finashPlay();
+			finishPlay();
 			break;
 		case R.id.button_next:
 			playIndex++;
@@ -793,7 +793,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 					playIndex = playCount - 1;
 					replayNumber = 0;
 				} else {
-					finashPlay();
+					finishPlay();
 					break;
 				}
 			playVideo(playIndex);
@@ -898,8 +898,8 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 				double w = Double.valueOf(width);
 				cmdWidth = (int) w;
 				w = Double.valueOf(height);
-				cmdHeghit = (int) w;
-				fullPlayUrl(cmdUrlAndTitle);
+				cmdHeight = (int) w;
+				fillPlayTab(cmdUrlAndTitle);
 			}
 		}
 
@@ -945,33 +945,33 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 
 	protected void initPlay() {
 
-		mSurface = (SurfaceView) palyView.findViewById(R.id.surface);
+		mSurface = (SurfaceView) playView.findViewById(R.id.surface);
 		mHolder = mSurface.getHolder();
 		mHolder.addCallback(this);
 		mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 		handler.sendEmptyMessageDelayed(12, 2000);
-		mText = (TextView) palyView.findViewById(R.id.text);
+		mText = (TextView) playView.findViewById(R.id.text);
 
-		closeButton = (Button) palyView.findViewById(R.id.button_close);
+		closeButton = (Button) playView.findViewById(R.id.button_close);
 		closeButton.setOnClickListener(this);
 
-		nextButton = (Button) palyView.findViewById(R.id.button_next);
+		nextButton = (Button) playView.findViewById(R.id.button_next);
 		nextButton.setOnClickListener(this);
 
-		prioButton = (Button) palyView.findViewById(R.id.button_prior);
-		prioButton.setOnClickListener(this);
+		priorButton = (Button) playView.findViewById(R.id.button_prior);
+		priorButton.setOnClickListener(this);
 
-		sendButton = (Button) palyView.findViewById(R.id.button_send);
+		sendButton = (Button) playView.findViewById(R.id.button_send);
 		sendButton.setOnClickListener(this);
 
-		upButton = (Button) palyView.findViewById(R.id.button_up);
+		upButton = (Button) playView.findViewById(R.id.button_up);
 		upButton.setOnClickListener(this);
 
-		downButton = (Button) palyView.findViewById(R.id.button_down);
+		downButton = (Button) playView.findViewById(R.id.button_down);
 		downButton.setOnClickListener(this);
 
-		sharedButton = (Button) palyView.findViewById(R.id.button_shared);
+		sharedButton = (Button) playView.findViewById(R.id.button_shared);
 		sharedButton.setOnClickListener(this);
 
 		// block touches on the page while the player is shown
@@ -985,10 +985,10 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 		showProgress();
 	}
 
-	private void finashPlay() {
+	private void finishPlay() {
 		releaseMediaPlayer();
 
-		mLayout.removeView(palyView);
+		mLayout.removeView(playView);
 
 		View v = mLayout.findViewById(21930);
 		if (v != null) {
@@ -1024,7 +1024,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 
 	}
 
-	private void fullPlayUrl(String play) {
+	private void fillPlayTab(String play) {
 		replayNumber = 0;
 		playIndex = 0;
 		if (playTab == null)
@@ -1046,7 +1046,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 		Iterator<String> iterator = tempList.iterator();
 		while (iterator.hasNext()) {
 			String temp = iterator.next();
-			List<String> list = sqlit(temp);
+			List<String> list = split(temp);
 			if (list.size() < 4) {
 				break;
 			}
@@ -1056,7 +1056,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 		}
 	}
 
-	private List<String> sqlit(String str) {
+	private List<String> split(String str) {
 		int index = 0;
 		int endindex = 0;
 		String strnew = str;

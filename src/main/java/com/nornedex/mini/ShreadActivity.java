@@ -37,10 +37,10 @@ public class ShreadActivity extends Activity implements View.OnClickListener {
 	private final String TAG = "td.example";
 	private int createConst = 0;
 
-	private Button bankImage;
-	private Button forwardImage;
+	private Button backButton;
+	private Button forwardButton;
 	private Button closeButton;
-	private Button updataButton;
+	private Button reloadButton;
 	private WebView webView;
 	private ProgressDialog mDialog;
 
@@ -62,13 +62,13 @@ public class ShreadActivity extends Activity implements View.OnClickListener {
 				httpPath = url;
 			}
 		}
-		bankImage = (Button) findViewById(R.id.bank);
-		forwardImage = (Button) findViewById(R.id.forward);
-		updataButton = (Button) findViewById(R.id.updata);
+		backButton = (Button) findViewById(R.id.bank);
+		forwardButton = (Button) findViewById(R.id.forward);
+		reloadButton = (Button) findViewById(R.id.updata);
 		closeButton = (Button) findViewById(R.id.close);
-		bankImage.setOnClickListener(this);
-		forwardImage.setOnClickListener(this);
-		updataButton.setOnClickListener(this);
+		backButton.setOnClickListener(this);
+		forwardButton.setOnClickListener(this);
+		reloadButton.setOnClickListener(this);
 		closeButton.setOnClickListener(this);
 
 		webView = (WebView) findViewById(R.id.shareweb);
@@ -85,7 +85,7 @@ public class ShreadActivity extends Activity implements View.OnClickListener {
 		mwindow.setAttributes(lp);
 		mDialog.show();
 
-		initwebView();
+		initWebView();
 
 		// screen-off receiver; currently does nothing
 		registerReceiver(new BroadcastReceiver() {
@@ -96,7 +96,7 @@ public class ShreadActivity extends Activity implements View.OnClickListener {
 
 	}
 
-	private void initwebView() {
+	private void initWebView() {
 		WebSettings setting = webView.getSettings();
 		setting.setUseWideViewPort(true);
 		setting.setJavaScriptEnabled(true);
@@ -186,11 +186,11 @@ public class ShreadActivity extends Activity implements View.OnClickListener {
 	 * Disables back or forward when the WebView has no history in that direction.
 	 */
 	private void updateButtonState() {
-		bankImage.setEnabled(webView.canGoBack());
-		forwardImage.setEnabled(webView.canGoForward());
+		backButton.setEnabled(webView.canGoBack());
+		forwardButton.setEnabled(webView.canGoForward());
 
-		bankImage.invalidate();
-		forwardImage.invalidate();
+		backButton.invalidate();
+		forwardButton.invalidate();
 	}
 
 	/**

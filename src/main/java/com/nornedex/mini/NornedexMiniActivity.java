@@ -295,7 +295,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 				builder.setTitle("请确认当前网络正常");
 
 				builder.setPositiveButton("确定",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -464,7 +464,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 				builder.setTitle("当前无网络！");
 
 				builder.setPositiveButton("确定",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -474,7 +474,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 						});
 
 				builder.setNegativeButton("取消",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -617,7 +617,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 
 				builder.setPositiveButton("确定",
 
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -860,11 +860,8 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 			if (upButton != null) {
 				upButton.getLocationInWindow(location);
 				upButton.getDrawingRect(rect);
-				int h = rect.top;
-				int w = rect.left;
-				int v = rect.right;
-				location[0] = h;
-				location[1] = v / 2 - w / 2;
+				location[0] = rect.top;
+				location[1] = rect.right / 2 - rect.left / 2;
 			}
 			toast.setGravity(Gravity.CENTER, location[0], 180);
 		} else {
@@ -874,11 +871,8 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 
 				downButton.getDrawingRect(rect);
 				toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
-				int h = rect.top;
-				int w = rect.left;
-				int v = rect.right;
-				location[0] = h;
-				location[1] = v / 2 - w / 2;
+				location[0] = rect.top;
+				location[1] = rect.right / 2 - rect.left / 2;
 			}
 			toast.setGravity(Gravity.CENTER, location[0], 180);
 		}
@@ -895,10 +889,8 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 				cmdIsLoop = isLoop;
 				cmdUrlAndTitle = urlAndTitle;
 
-				double w = Double.valueOf(width);
-				cmdWidth = (int) w;
-				w = Double.valueOf(height);
-				cmdHeight = (int) w;
+				cmdWidth = Double.valueOf(width).intValue();
+				cmdHeight = Double.valueOf(height).intValue();
 				fillPlayTab(cmdUrlAndTitle);
 			}
 		}
@@ -1028,7 +1020,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 		replayNumber = 0;
 		playIndex = 0;
 		if (playTab == null)
-			playTab = new ArrayList<NornedexMiniActivity.UrlAndTitle>();
+			playTab = new ArrayList<UrlAndTitle>();
 		int index = 0;
 		int endindex = 0;
 		String strnew = play;
@@ -1114,7 +1106,7 @@ public class NornedexMiniActivity extends Activity implements MediaPlayer.OnInfo
 
 	private void sendEvent(int event,int  playIndex) {
 		if (mWebView != null)
-			mWebView.loadUrl("javascript:window.NORNEDEX_EVENT(" + " " + event
-					+ "" + " , " + playIndex + "" + " ) ");
+			mWebView.loadUrl("javascript:window.NORNEDEX_EVENT( " + event + " , " + playIndex
+					+ " ) ");
 	}
 }
